@@ -127,7 +127,7 @@ class FirmwareUpdaterView: View("Elrenia Firmware Updater") {
                         }
 
                         model.busy.value = true
-                        model.progress.value = 0
+                        model.progress.value = 0.0
 
 
                         // Looks up the port again by description because the combo box stores only

@@ -1,0 +1,113 @@
+package com.elrenia.autosamplerdemo.autosamplerapi.xmodem;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Two XModemPorts joined by piped streams, one sending and one receiving.
+ */
+class XModemPortTest
+{
+  @TempDir
+  File m_dir;
+
+  /**
+   * Counts down on transferDone.
+   */
+  static class Done implements XModemListener
+  {
+    CountDownLatch m_done = new CountDownLatch(1);
+    CountDownLatch m_data = new CountDownLatch(1);
+
+    public void transferBegin(String name, long size)
+    {
+    }
+
+    public void transferData(long bytes)
+    {
+      m_data.countDown();
+    }
+
+    public void transferDone()
+    {
+      m_done.countDown();
+    }
+
+    void await() throws InterruptedException
+    {
+      assertTrue(m_done.await(60, TimeUnit.SECONDS), "transfer did not end");
+    }
+  }
+
+  private XModemPort m_sender;
+  private XModemPort m_receiver;
+  private Done m_sent;
+  private Done m_received;
+
+  /** Joins a sender and a receiver, each with its Done listener. */
+  private void join() throws IOException
+  {
+    PipedInputStream toSender = new PipedInputStream(65536);
+    PipedInputStream toReceiver = new PipedInputStream(65536);
+    m_sender = new XModemPort(new PipedOutputStream(toReceiver), toSender);
+    m_receiver = new XModemPort(new PipedOutputStream(toSender), toReceiver);
+    m_sent = new Done();
+    m_received = new Done();
+    m_sender.addXModemListener(m_sent);
+    m_receiver.addXModemListener(m_received);
+    m_receiver.setMCRCMode(true);
+  }
+
+  private File source(String name, int size) throws IOException
+  {
+    byte[] data = new byte[size];
+    new Random(size).nextBytes(data);
+    File f = new File(m_dir, name);
+    Files.write(f.toPath(), data);
+    return f;
+  }
+
+  /** Sends first and then receives into folder "in", then waits for both ends. */
+  private File transfer(File... sources) throws Exception
+  {
+    File in = new File(m_dir, "in");
+    in.mkdir();
+    m_sender.send(sources);
+    m_receiver.receive(in);
+    m_sent.await();
+    m_received.await();
+    return in;
+  }
+
+  private static byte[] read(File f) throws IOException
+  {
+    return Files.readAllBytes(f.toPath());
+  }
+
+  @Test
+  void xmodemCrc1kSendsFileWithPadding() throws Exception
+  {
+    join();
+    File src = source("fw.bin", 5000);
+    m_receiver.setXModemFileName("fw.bin");
+    File in = transfer(src);
+    assertNull(m_sender.getTransferException());
+    assertNull(m_receiver.getTransferException());
+    byte[] got = read(new File(in, "fw.bin"));
+    assertEquals(0, got.length % 128);
+    assertArrayEquals(read(src), Arrays.copyOf(got, 5000));
+    for (int i = 5000; i < got.length; i++)
+      assertEquals(0x1A, got[i]);
+  }
+}
