@@ -812,10 +812,10 @@ public class XModemPort implements XModem, XMConstants
           // Figure chmod bits
           int cmode = 0100400;
           if (fn.canWrite())
-            cmode = cmode | 0400;
+            cmode = cmode | 0200;
           // The header reads: name, NUL, then decimal length, octal modification time, octal mode,
           // serial 0, files left, bytes left, and a trailing 0.
-          String fnfield = fn.getName() + '\0' + fn.length() + ' ' + Long.toOctalString(fn.lastModified()) + ' '
+          String fnfield = fn.getName() + '\0' + fn.length() + ' ' + Long.toOctalString(fn.lastModified() / 1000) + ' '
               + Integer.toOctalString(cmode) + " 0 " + m_filesLeft + ' ' + m_txBytesLeft + " 0";
           log("YMODEM header information: " + fnfield);
 
@@ -959,6 +959,7 @@ public class XModemPort implements XModem, XMConstants
       throw new XMException("Remote System Not Responding on Completion");
 
     fd.close();
+    m_fileSent++;
     long endTime = System.currentTimeMillis();
     log("Send Complete Time=" + (endTime - startTime) + " ms");
   } // sfile()
@@ -1376,9 +1377,9 @@ public class XModemPort implements XModem, XMConstants
           if (num == ((sectnum + 1) & 0xff))
           {
             log("packet with sector number " + sectnum + " started");
-            // m_byteCnt is saved so that a bad packet can be discarded and the byte count put
-            // back.
-            int savedByteCnt = m_byteCnt;
+            // The YModem bytes-left count is saved so that a bad packet can be discarded and the
+            // count put back.
+            int savedBytesLeft = m_rxBytesLeft;
             if (readbuf(blklen, 1, textMode, asciiMode, sectcurr) != -1)
             {
               int checksum = m_checksum;
@@ -1475,7 +1476,7 @@ public class XModemPort implements XModem, XMConstants
                 log("Calculated checksum: " + checksum);
                 // Putting the count back means the rejected block adds nothing, and the sender is
                 // asked to send it again.
-                m_byteCnt = savedByteCnt;
+                m_rxBytesLeft = savedBytesLeft;
                 cleanup = true;
                 // Ymodem-G has no per-packet retransmission, so any bad packet ends the transfer.
                 if (m_YmodemG)
@@ -1485,7 +1486,7 @@ public class XModemPort implements XModem, XMConstants
             else
             {
               log("Timeout while reading sector " + sectdisp(sectcurr, blklen, 1));
-              m_byteCnt = savedByteCnt;
+              m_rxBytesLeft = savedBytesLeft;
               cleanup = true;
               if (m_YmodemG)
                 fatal = true;
@@ -1727,8 +1728,10 @@ public class XModemPort implements XModem, XMConstants
             else
             {
               // A repeated block is read and ACKed but not written; this happens when the sender
-              // missed an earlier ACK.
+              // missed an earlier ACK. It does not use up the YModem bytes-left count.
+              int bytesLeft = m_rxBytesLeft;
               readbuf(blklen, 1, textMode, asciiMode, sectcurr);
+              m_rxBytesLeft = bytesLeft;
               sendbyte((byte) ACK);
             }
           }
@@ -1829,7 +1832,10 @@ public class XModemPort implements XModem, XMConstants
     if ((ch == EOT) && !fatal)
     {
       if (openf)
+      {
         fout.close();
+        m_fileReceived++;
+      }
       sendbyte((byte) ACK);
       log("Receive Complete");
 
@@ -2307,9 +2313,6 @@ public class XModemPort implements XModem, XMConstants
       m_currentBytes = 0;
       try
       {
-        // The received count goes up once per receive session, before any file arrives, not once
-        // per file.
-        m_fileReceived++;
         while (rfile(m_dir) == true)
         {
           // Loop for Ymodem

@@ -2,7 +2,9 @@ package com.elrenia.autosamplerdemo.autosamplerapi.xmodem;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -109,5 +111,99 @@ class XModemPortTest
     assertArrayEquals(read(src), Arrays.copyOf(got, 5000));
     for (int i = 5000; i < got.length; i++)
       assertEquals(0x1A, got[i]);
+  }
+
+  @Test
+  void ymodemBatchKeepsNamesSizesAndCounts() throws Exception
+  {
+    join();
+    m_sender.setYmodemBat(true);
+    File a = source("a.bin", 3000);
+    File b = source("b.bin", 70000);
+    File in = transfer(a, b);
+    assertNull(m_receiver.getTransferException());
+    assertArrayEquals(read(a), read(new File(in, "a.bin")));
+    assertArrayEquals(read(b), read(new File(in, "b.bin")));
+    assertEquals(2, m_sender.getFileSent());
+    assertEquals(2, m_receiver.getFileReceived());
+  }
+
+  @Test
+  void modem7TextKeepsSenderNameAndLineEnds() throws Exception
+  {
+    join();
+    m_sender.setModem7Bat(true);
+    m_sender.setTransferMode('t');
+    m_receiver.setTransferMode('t');
+    m_receiver.setXModemFileName("other.txt");
+    File src = new File(m_dir, "notes.txt");
+    Files.write(src.toPath(), "one\ntwo\n".getBytes());
+    // copies what the sender writes
+    ByteArrayOutputStream wire = new ByteArrayOutputStream();
+    m_sender.setOutputStream(new FilterOutputStream(m_sender.getOutputStream())
+    {
+      @Override
+      public void write(int b) throws IOException
+      {
+        wire.write(b);
+        super.write(b);
+      }
+    });
+    File in = transfer(src);
+    assertNull(m_receiver.getTransferException());
+    assertTrue(wire.toString("ISO-8859-1").contains("one\r\ntwo\r\n"));
+    assertEquals("one\ntwo\n", new String(read(new File(in, "notes.txt"))));
+    assertFalse(new File(in, "other.txt").exists());
+  }
+
+  @Test
+  void cancelStopsBothSides() throws Exception
+  {
+    join();
+    m_sender.send(source("fw.bin", 200000));
+    m_receiver.setXModemFileName("fw.bin");
+    m_receiver.receive(m_dir);
+    assertTrue(m_sent.m_data.await(10, TimeUnit.SECONDS));
+    m_sender.cancel();
+    m_sent.await();
+    m_received.await();
+    assertNotNull(m_sender.getTransferException());
+    assertNotNull(m_receiver.getTransferException());
+  }
+
+  @Test
+  void failuresEndWithTransferException() throws Exception
+  {
+    join();
+    m_sender.send(new File(m_dir, "missing.bin"));
+    m_sent.await();
+    assertTrue(m_sender.getTransferException().getMessage().startsWith("Can't open file"));
+
+    join();
+    m_receiver.setXModemFileName("../x");
+    transfer(source("fw.bin", 1000));
+    assertEquals("Can't create file for receive", m_receiver.getTransferException().getMessage());
+    assertFalse(new File(m_dir, "x").exists());
+
+    join();
+    m_receiver.setStartRxRetryCount(3);
+    m_receiver.receive(m_dir);
+    m_received.await();
+    assertTrue(m_receiver.getTransferException() instanceof ExTransferStart);
+    assertEquals(0, m_receiver.getFileReceived());
+  }
+
+  @Test
+  void logFileHoldsTheTransfer() throws Exception
+  {
+    join();
+    File log = new File(m_dir, "receive.log");
+    m_receiver.openLogFile(log.getPath());
+    m_receiver.setXModemFileName("fw.bin");
+    transfer(source("fw.bin", 1000));
+    m_receiver.closeLogFile();
+    String text = new String(read(log));
+    assertTrue(text.contains("Xmodem: Opening file fw.bin"));
+    assertTrue(text.contains("Receive Complete"));
   }
 }
