@@ -25,7 +25,7 @@ class XModemPortTest
   File m_dir;
 
   /**
-   * Counts down on transferDone.
+   * Counts down on the first transferData and on transferDone.
    */
   static class Done implements XModemListener
   {
