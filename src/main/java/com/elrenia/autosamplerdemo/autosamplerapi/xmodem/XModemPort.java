@@ -570,7 +570,8 @@ public class XModemPort implements XModem, XMConstants
 
       try
       {
-        fd = new RandomAccessFile(fn, "r");
+        // SndTask closes m_fileInput when the send throws.
+        fd = m_fileInput = new RandomAccessFile(fn, "r");
       }
       catch (Exception e)
       {
@@ -821,14 +822,13 @@ public class XModemPort implements XModem, XMConstants
 
           // A header too long for 128 bytes, counting the sector estimate in the last two bytes,
           // is sent in a 1024 byte block.
-          if (fnfield.length() >= 125)
+          byte[] fnbytes = fnfield.getBytes();
+          if (fnbytes.length >= 125)
           {
             blklen = 1024;
             log("YMODEM header sent in 1024 byte packet");
           }
-          // fnfield.length() counts characters, not bytes, so a name with multibyte characters
-          // copies fewer bytes than getBytes() produced.
-          System.arraycopy(fnfield.getBytes(), 0, m_txBuffer, 0, fnfield.length());
+          System.arraycopy(fnbytes, 0, m_txBuffer, 0, fnbytes.length);
           // The sector estimate goes in the last two bytes, low byte first; for example 300 gives
           // 0x2C, 0x01.
           m_txBuffer[blklen - 2] = (byte) (sectors & 0xff);
@@ -947,15 +947,14 @@ public class XModemPort implements XModem, XMConstants
     sendbyte((byte) EOT);
     log("EOT sent");
     int tries = 0;
-    // Each EOT waits 1.5 seconds for its ACK. Ten repeats are allowed, but the check after the
-    // loop fails when tries reaches 5.
+    // Each EOT waits 1.5 seconds for its ACK, and ten repeats are allowed.
     while ((zread(150) != ACK) && (tries++ < 10))
     {
       if (tries > 1)
         log("EOT not ACKed, try " + tries);
       sendbyte((byte) EOT);
     }
-    if (tries >= 5)
+    if (tries > 10)
       throw new XMException("Remote System Not Responding on Completion");
 
     fd.close();
@@ -1076,11 +1075,10 @@ public class XModemPort implements XModem, XMConstants
     if (m_streamOut == null)
       throw new XMException("Output stream is null");
 
-    // Unlike sendImpl, existing buffers shorter than 1024 are not replaced here, and 1K packets
-    // need 1024 bytes.
-    if (m_txBuffer == null)
+    // As in sendImpl, buffers shorter than the 1024 bytes of a 1K packet are replaced.
+    if (m_txBuffer == null || m_txBuffer.length < 1024)
       m_txBuffer = new byte[1024];
-    if (m_rxBuffer == null)
+    if (m_rxBuffer == null || m_rxBuffer.length < 1024)
       m_rxBuffer = new byte[1024];
 
     // thread the process
@@ -1333,7 +1331,7 @@ public class XModemPort implements XModem, XMConstants
               }
               catch (InterruptedException eCaught)
               {
-                // nop
+                throw new IOException("rfile Interrupted");
               }
             }
             else
@@ -1429,7 +1427,8 @@ public class XModemPort implements XModem, XMConstants
                     // An existing file of the same name is replaced, not appended to.
                     if (fname.exists())
                       fname.delete();
-                    fout = new RandomAccessFile(fname, "rw");
+                    // RcvTask closes m_fileOutput when the receive throws.
+                    fout = m_fileOutput = new RandomAccessFile(fname, "rw");
                     notifyTransferBegin(xModemFileName, 0);
                   }
                   catch (IOException e)
@@ -1530,19 +1529,22 @@ public class XModemPort implements XModem, XMConstants
                 xModemFileName = new String(m_rxBuffer, 0, zeroPos);
                 log("file name=" + xModemFileName);
                 zeroPos++;
-                int zeroPos1 = bufctr;
+                // The fields end at the next NUL, before the zero padding.
+                int zeroPos1 = zeroPos;
+                while ((zeroPos1 < bufctr) && (m_rxBuffer[zeroPos1] != 0))
+                  zeroPos1++;
                 String str1 = new String(m_rxBuffer, zeroPos, zeroPos1 - zeroPos);
                 log("zeroPos=" + zeroPos + "  zeroPos1=" + zeroPos1);
                 log("Parsing string: " + str1);
                 int n1 = str1.indexOf(" ");
                 try
                 {
-                  // With no space in the field string, the length falls back to 0, which means
-                  // unknown, and no length check is made.
+                  // With no space in the field string, the whole string is the length. An empty or
+                  // bad length gives 0, which means unknown, and no length check is made.
                   if (n1 >= 0)
                     m_rxBytesLeft = Integer.parseInt(str1.substring(0, n1));
                   else
-                    m_rxBytesLeft = 0;
+                    m_rxBytesLeft = Integer.parseInt(str1);
                 }
                 catch (NumberFormatException e)
                 {
@@ -1667,7 +1669,7 @@ public class XModemPort implements XModem, XMConstants
                   fname = fileInDir(dir, xModemFileName);
                   if (fname.exists())
                     fname.delete();
-                  fout = new RandomAccessFile(fname, "rw");
+                  fout = m_fileOutput = new RandomAccessFile(fname, "rw");
                 }
                 catch (IOException e)
                 {
@@ -1727,10 +1729,14 @@ public class XModemPort implements XModem, XMConstants
             }
             else
             {
-              // A repeated block is read and ACKed but not written; this happens when the sender
-              // missed an earlier ACK. It does not use up the YModem bytes-left count.
+              // A repeated block is read with its checksum and ACKed but not written; this happens
+              // when the sender missed an earlier ACK. It does not use up the YModem bytes-left
+              // count.
               int bytesLeft = m_rxBytesLeft;
               readbuf(blklen, 1, textMode, asciiMode, sectcurr);
+              zread(30);
+              if (m_crcMode)
+                zread(30);
               m_rxBytesLeft = bytesLeft;
               sendbyte((byte) ACK);
             }
@@ -1959,8 +1965,7 @@ public class XModemPort implements XModem, XMConstants
         }
         catch (InterruptedException e)
         {
-          // An interrupt is reported like a timeout, and the caller counts it as a bad packet.
-          return -1;
+          throw new IOException("readbuf Interrupted");
         }
         numOfTries--;
         if (numOfTries <= 0)

@@ -6,18 +6,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two XModemPorts joined by piped streams, one sending and one receiving.
+ * Two XModemPorts joined by piped streams, one sending and one receiving. A test may write raw
+ * blocks to the receiver in the sender's place.
  */
 class XModemPortTest
 {
@@ -97,6 +102,39 @@ class XModemPortTest
     return Files.readAllBytes(f.toPath());
   }
 
+  /** Tells whether this process holds the file open, from Linux's /proc/self/fd. */
+  private static boolean isOpen(File f) throws IOException
+  {
+    Path path = f.getCanonicalFile().toPath();
+    try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+    {
+      return fds.anyMatch(fd -> {
+        try
+        {
+          return Files.readSymbolicLink(fd).equals(path);
+        }
+        catch (IOException e)
+        {
+          return false;
+        }
+      });
+    }
+  }
+
+  /** Writes a 128 byte block with its number and arithmetic checksum, plus add to the checksum. */
+  private static void block(OutputStream out, int num, byte[] data, int add) throws IOException
+  {
+    byte[] p = Arrays.copyOf(new byte[] { XMConstants.SOH, (byte) num, (byte) ~num }, 132);
+    int sum = add;
+    for (int i = 0; i < data.length; i++)
+    {
+      p[3 + i] = data[i];
+      sum += data[i];
+    }
+    p[131] = (byte) sum;
+    out.write(p);
+  }
+
   @Test
   void xmodemCrc1kSendsFileWithPadding() throws Exception
   {
@@ -161,7 +199,7 @@ class XModemPortTest
   {
     join();
     m_sender.send(source("fw.bin", 200000));
-    m_receiver.setXModemFileName("fw.bin");
+    m_receiver.setXModemFileName("in.bin");
     m_receiver.receive(m_dir);
     assertTrue(m_sent.m_data.await(10, TimeUnit.SECONDS));
     m_sender.cancel();
@@ -169,6 +207,53 @@ class XModemPortTest
     m_received.await();
     assertNotNull(m_sender.getTransferException());
     assertNotNull(m_receiver.getTransferException());
+    assertFalse(isOpen(new File(m_dir, "fw.bin")));
+  }
+
+  @Test
+  void receiverCancelClosesTheFile() throws Exception
+  {
+    join();
+    File in = new File(m_dir, "in");
+    in.mkdir();
+    File got = new File(in, "fw.bin");
+    m_sender.send(source("fw.bin", 200000));
+    m_receiver.setXModemFileName("fw.bin");
+    m_receiver.receive(in);
+    // waits for the first block to be written
+    for (int i = 0; i < 1000 && got.length() == 0; i++)
+      Thread.sleep(10);
+    m_receiver.cancel();
+    m_received.await();
+    assertNotNull(m_receiver.getTransferException());
+    assertFalse(isOpen(got));
+  }
+
+  @Test
+  void ymodemReceiveSkipsRejectedAndRepeatedBlocks() throws Exception
+  {
+    join();
+    m_receiver.setMCRCMode(false);
+    // A header with the length 200, block 1 with a bad checksum, block 1, block 1 again, block 2,
+    // EOT and the empty header that ends the batch. Block 1's checksum is 4, the value of EOT.
+    OutputStream wire = m_sender.getOutputStream();
+    block(wire, 0, "f.bin\u0000200 0 100644".getBytes(), 0);
+    byte[] first = new byte[128];
+    first[0] = XMConstants.EOT;
+    block(wire, 1, first, 1);
+    block(wire, 1, first, 0);
+    block(wire, 1, first, 0);
+    byte[] second = new byte[128];
+    Arrays.fill(second, (byte) 'x');
+    block(wire, 2, second, 0);
+    wire.write(XMConstants.EOT);
+    block(wire, 0, new byte[0], 0);
+    m_receiver.receive(m_dir);
+    m_received.await();
+    assertNull(m_receiver.getTransferException());
+    byte[] expected = Arrays.copyOf(first, 200);
+    Arrays.fill(expected, 128, 200, (byte) 'x');
+    assertArrayEquals(expected, read(new File(m_dir, "f.bin")));
   }
 
   @Test
