@@ -95,7 +95,7 @@ class FirmwareUpdaterView: View("Elrenia Firmware Updater") {
                                 // there through getDefaultDirectory even if the file itself is
                                 // gone.
                                 mainProperties.setProperty("directory", File(model.file.value).parentFile.absolutePath)
-                                mainProperties.store(FileWriter("main.properties"), "")
+                                FileWriter("main.properties").use { mainProperties.store(it, "") }
                             } catch (e: Exception) {
 
                             }
@@ -158,7 +158,7 @@ class FirmwareUpdaterView: View("Elrenia Firmware Updater") {
         try {
             // A missing or unreadable main.properties leaves the Properties empty, so the file and
             // directory defaults become empty strings.
-            p.load(FileReader("main.properties"))
+            FileReader("main.properties").use { p.load(it) }
         } catch (e: Exception) {
 
         }
