@@ -985,9 +985,8 @@ public class XModemPort implements XModem, XMConstants
 
     log("send_name: cksum=" + cksum);
 
-    // Byte 6 is ACK; it begins the MODEM7 name exchange, and every name byte must be echoed back
-    // as ACK.
-    sendbyte((byte) 6);
+    // ACK begins the MODEM7 name exchange, and every name byte must be answered with ACK.
+    sendbyte((byte) ACK);
 
     i = 0;
     while (i < filename.length)
@@ -1000,7 +999,7 @@ public class XModemPort implements XModem, XMConstants
         sendbyte((byte) 117);
         return -1;
       }
-      if (ch != 6)
+      if (ch != ACK)
       {
         log("Error while sending MODEM7 filename");
         sendbyte((byte) 117);
