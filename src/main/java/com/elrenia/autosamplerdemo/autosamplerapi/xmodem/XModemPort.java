@@ -519,7 +519,7 @@ public class XModemPort implements XModem, XMConstants
     m_txBytesLeft = 0;
     for (int i = 0; i < sources.length; i++)
     {
-      m_txBytesLeft += (+sources[i].length());
+      m_txBytesLeft += sources[i].length();
     }
 
     writer = new SndTask(this, sources);
@@ -2105,7 +2105,7 @@ public class XModemPort implements XModem, XMConstants
   {
     for (int i = 0; i < m_listeners.size(); i++)
     {
-      ((XModemListener) m_listeners.elementAt(i)).transferBegin(fname, length);
+      m_listeners.elementAt(i).transferBegin(fname, length);
     }
   }
 
@@ -2119,7 +2119,7 @@ public class XModemPort implements XModem, XMConstants
   {
     for (int i = 0; i < m_listeners.size(); i++)
     {
-      ((XModemListener) m_listeners.elementAt(i)).transferData(bytes);
+      m_listeners.elementAt(i).transferData(bytes);
     }
   }
 
@@ -2130,7 +2130,7 @@ public class XModemPort implements XModem, XMConstants
   {
     for (int i = 0; i < m_listeners.size(); i++)
     {
-      ((XModemListener) m_listeners.elementAt(i)).transferDone();
+      m_listeners.elementAt(i).transferDone();
     }
   }
 
