@@ -838,8 +838,6 @@ public class XModemPort implements XModem, XMConstants
           m_filesLeft--;
           if (m_filesLeft <= 0)
             m_filesLeft = 0;
-          if (m_filesLeft < 0)
-            m_filesLeft = 0;
         }
       }
 
