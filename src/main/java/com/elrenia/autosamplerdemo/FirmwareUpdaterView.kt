@@ -135,8 +135,7 @@ class FirmwareUpdaterView: View("Elrenia Firmware Updater") {
                         // whichever is listed first.
                         port = findPortByDescription(model.selectedPort.value)
                         if (port != null) {
-                            val fu = FirmwareUpdate(port!!)
-                            fu.burn(xmListener, fileName)
+                            FirmwareUpdate(port!!).burn(xmListener, fileName)
                         } else {
                             // No matching port could be opened, so busy is cleared here; otherwise
                             // the controls would stay disabled with no transfer running.
@@ -237,8 +236,7 @@ class FirmwareUpdaterView: View("Elrenia Firmware Updater") {
                 }
                 // Sends a single carriage return once the port is open, before the port is handed
                 // to FirmwareUpdate.
-                val newLine = "\r"
-                it.writeBytes(newLine.toByteArray(Charsets.US_ASCII), 1)
+                it.writeBytes("\r".toByteArray(Charsets.US_ASCII), 1)
                 return it
             }
         }
